@@ -1,0 +1,24 @@
+package com.zalvavik.android.helper.api
+
+import com.zalvavik.android.R
+import com.zalvavik.android.application.MainApplication
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+/** The server's address is the base_url string resource. */
+class RetrofitApiSingleton private constructor() {
+
+    val api: RetrofitApi = Retrofit.Builder()
+        .baseUrl(MainApplication.getContext().getString(R.string.base_url))
+        .addConverterFactory(GsonConverterFactory.create())
+        .build()
+        .create(RetrofitApi::class.java)
+
+    companion object {
+        private var instance: RetrofitApiSingleton? = null
+
+        @JvmStatic
+        @Synchronized
+        fun getInstance(): RetrofitApiSingleton = instance ?: RetrofitApiSingleton().also { instance = it }
+    }
+}

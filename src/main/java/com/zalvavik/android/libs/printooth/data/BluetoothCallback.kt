@@ -1,0 +1,9 @@
+package com.zalvavik.android.libs.printooth.data
+
+interface BluetoothCallback {
+    fun onBluetoothTurningOn()
+    fun onBluetoothOn()
+    fun onBluetoothTurningOff()
+    fun onBluetoothOff()
+    fun onUserDeniedActivation()
+}
