@@ -26,7 +26,8 @@ import java.util.Map;
  * Stands in for the app's backend, on this machine's loopback address: answers the config,
  * bantuan and struk endpoints from the JSON files of its data folder (stubs/data). struk looks up
  * the transaction ids asked for and echoes refid; an id it doesn't hold gets status "gagal" with
- * errorCode 404 and a description. Each request's path and form fields are kept in requests.
+ * errorCode 404 and a description, and a transaction kept with an errorCode gets that code and its
+ * description. Each request's path and form fields are kept in requests.
  */
 public class Backend {
 
@@ -52,14 +53,10 @@ public class Backend {
         JsonArray struk = new JsonArray();
         JsonArray ids = JsonParser.parseString(form.get("id_trx")).getAsJsonArray();
         for (JsonElement id : ids) {
-            if (!transaksi.has(id.getAsString())) {
-                JsonObject error = new JsonObject();
-                error.addProperty("status", "gagal");
-                error.addProperty("errorCode", 404);
-                error.addProperty("description", "Transaksi " + id.getAsString() + " tidak ditemukan.");
-                return error;
-            }
-            struk.add(transaksi.get(id.getAsString()));
+            if (!transaksi.has(id.getAsString())) return error(404, "Transaksi " + id.getAsString() + " tidak ditemukan.");
+            JsonObject entry = transaksi.getAsJsonObject(id.getAsString());
+            if (entry.has("errorCode")) return error(entry.get("errorCode").getAsInt(), entry.get("description").getAsString());
+            struk.add(entry);
         }
         JsonObject result = new JsonObject();
         result.add("trxID", ids.get(0));
@@ -70,6 +67,14 @@ public class Backend {
 
     private JsonElement read(String name) throws IOException {
         return JsonParser.parseString(new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8));
+    }
+
+    private static JsonObject error(int errorCode, String description) {
+        JsonObject error = new JsonObject();
+        error.addProperty("status", "gagal");
+        error.addProperty("errorCode", errorCode);
+        error.addProperty("description", description);
+        return error;
     }
 
     private static JsonObject ok(JsonElement result) {

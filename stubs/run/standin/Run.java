@@ -58,8 +58,8 @@ public class Run {
 
     /** Runs the main looper, and lets the other threads work, until done or the time is up. */
     public static boolean idleUntil(BooleanSupplier done, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        // Counted in steps: Robolectric's clock stands still while the looper idles.
+        for (long step = 0; step < millis / 20; step++) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) return true;
             try {

@@ -31,7 +31,10 @@ public class GpsStatusDetector {
                     .setTitle("GPS tidak aktif")
                     .setMessage("Aktifkan GPS untuk melanjutkan.")
                     .setPositiveButton("Pengaturan", (d, which) -> activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQUEST_CODE))
-                    .setNegativeButton("Batal", (d, which) -> callback().onGpsAlertCanceledByUser())
+                    .setNegativeButton("Batal", (d, which) -> {
+                        d.dismiss();
+                        callback().onGpsAlertCanceledByUser();
+                    })
                     .setCancelable(false)
                     .show();
         }

@@ -55,7 +55,7 @@ public class MainApplication extends Application {
     public static String getFromCache(String key) {
         SharedPreferences cache = cache();
         long expires = cache.getLong(key + EXPIRES, Long.MAX_VALUE);
-        if (System.currentTimeMillis() >= expires) {
+        if (Calendar.getInstance().getTimeInMillis() >= expires) {
             return null;
         }
         return cache.getString(key, null);

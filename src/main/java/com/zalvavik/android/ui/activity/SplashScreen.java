@@ -698,8 +698,9 @@ public class SplashScreen extends BaseActivity implements InstallReferrerStateLi
             super.onPostExecute(unused);
 
             // This only stores the fix and does not call updateLocation, so it never starts the
-            // app by itself. A null result clears any location set earlier.
-            location = unused;
+            // app by itself. A null result (no current fix) keeps the location set earlier, which
+            // startApp reads.
+            if (unused != null) location = unused;
 
         }
 
