@@ -1,6 +1,8 @@
 package com.zalvavik.android
 
 import android.app.Application
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
 import android.app.Dialog
 import android.content.Intent
 import android.widget.Button
@@ -12,7 +14,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.Run
 import java.io.File
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
 import java.nio.file.Files
+import java.util.UUID
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -50,3 +55,19 @@ fun Dialog.click(label: String) {
     buttons.single().performClick()
     Run.idleUntil({ true }, 20)
 }
+
+/** Bluetooth on with a bonded printer; the bytes sent to its socket are read back from the stream. */
+fun printer(address: String = "00:11:22:33:44:55"): Pair<BluetoothDevice, PipedInputStream> {
+    val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+    shadowOf(adapter).setEnabled(true)
+    val device = adapter.getRemoteDevice(address)
+    shadowOf(device).setName("Printer A")
+    shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+    shadowOf(adapter).setBondedDevices(setOf(device))
+    val sink = PipedInputStream(1 shl 20)
+    shadowOf(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).setOutputStream(PipedOutputStream(sink))
+    return device to sink
+}
+
+/** The bytes sent so far, one char a byte. */
+fun PipedInputStream.sent(): String = ByteArray(available()).also { read(it) }.toString(Charsets.ISO_8859_1)
