@@ -36,7 +36,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import standin.Backend
 import standin.Run
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,6 +103,28 @@ class PrepaidReceiptTest {
         waitFor { receipt.pages().size == 7 }
         assertEquals(listOf("[1001,1002,1003,1004,1005]" to "0", "[1006,1007]" to "1"), backend!!.requests.map { it["id_trx"] to it["refid"] })
         assertEquals("ID Transaksi : 1007", receipt.pages()[6][1])
+    }
+
+    @Test
+    fun answerForAnotherPageIsIgnored() {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), Uri.parse(app.getString(R.string.base_url)).port), 0)
+        var asked = 0
+        server.createContext("/struk") { exchange ->
+            asked++
+            val body = "{\"status\":\"ok\",\"result\":${result(1001).replace("\"refid\":0", "\"refid\":1")}}".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            val receipt = open(Bundle().apply { putString("id_trx", "[1001,1002]") })
+            waitFor { asked == 1 }
+            Run.idleUntil({ false }, 500)
+            assertEquals(0, receipt.pages().size)
+            assertEquals(1, asked)
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
