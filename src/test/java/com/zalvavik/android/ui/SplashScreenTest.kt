@@ -64,7 +64,7 @@ class SplashScreenTest {
     }
 
     @Test
-    fun loggedInUserGoesToMainActivityInsideThePinWindowAndToCekPinAfterIt() {
+    fun loggedInUserInsideThePinWindowGoesToMainActivity() {
         MainApplication.putToCache("login", "1")
         MainApplication.putToCache("lastPin", Calendar.getInstance().timeInMillis.toString())
         launch()
