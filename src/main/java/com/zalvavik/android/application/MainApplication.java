@@ -19,8 +19,8 @@ public class MainApplication extends Application {
      * The cache file that getFromCache reads and Prefs acts on. An entry may carry an expiry time
      * under its key plus EXPIRES.
      */
-    public static final String CACHE = "cache";
-    private static final String EXPIRES = "#expires";
+    private static final String CACHE = "cache";
+    public static final String EXPIRES = "#expires";
 
     private static Context context;
     private static boolean foreground;

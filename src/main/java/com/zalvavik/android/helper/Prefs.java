@@ -12,7 +12,7 @@ public class Prefs {
     }
 
     public static void remove(String key) {
-        MainApplication.cache().edit().remove(key).remove(key + "#expires").apply();
+        MainApplication.cache().edit().remove(key).remove(key + MainApplication.EXPIRES).apply();
     }
 
     public static void clear() {
