@@ -7,8 +7,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.Observable;
-import androidx.databinding.ViewDataBinding;
 import androidx.viewpager.widget.ViewPager;
 import com.zalvavik.android.R;
 import com.zalvavik.android.viewmodel.PrepaidReceiptViewModel;
@@ -18,7 +16,7 @@ import com.rbrooks.indefinitepagerindicator.IndefinitePagerIndicator;
  * Written by hand as the data binding compiler would generate it. The viewmodel's values are shown
  * after each change, on the next frame.
  */
-public class PrepaidReceiptBinding extends ViewDataBinding {
+public class PrepaidReceiptBinding extends ObservingBinding {
     @NonNull public final Toolbar toolbar;
     @NonNull public final TextView txtIdTransaksi;
     @NonNull public final TextView txtTotalStruk;
@@ -29,16 +27,9 @@ public class PrepaidReceiptBinding extends ViewDataBinding {
     @NonNull public final Button btnPengaturan;
     @NonNull public final View bgShadow;
     @Nullable private PrepaidReceiptViewModel viewmodel;
-    private boolean dirty;
-    private final Observable.OnPropertyChangedCallback rebind = new Observable.OnPropertyChangedCallback() {
-        @Override
-        public void onPropertyChanged(Observable sender, int propertyId) {
-            invalidateAll();
-        }
-    };
 
     public PrepaidReceiptBinding(@Nullable DataBindingComponent component, @NonNull View root) {
-        super(component, root, 0);
+        super(component, root);
         toolbar = root.findViewById(R.id.toolbar);
         txtIdTransaksi = root.findViewById(R.id.txtIdTransaksi);
         txtTotalStruk = root.findViewById(R.id.txtTotalStruk);
@@ -53,10 +44,8 @@ public class PrepaidReceiptBinding extends ViewDataBinding {
     }
 
     public void setViewmodel(@Nullable PrepaidReceiptViewModel viewmodel) {
-        if (this.viewmodel != null) this.viewmodel.removeOnPropertyChangedCallback(rebind);
         this.viewmodel = viewmodel;
-        if (viewmodel != null) viewmodel.addOnPropertyChangedCallback(rebind);
-        invalidateAll();
+        observe(viewmodel);
     }
 
     @Nullable
@@ -64,18 +53,8 @@ public class PrepaidReceiptBinding extends ViewDataBinding {
         return viewmodel;
     }
 
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
-
     @Override
-    public boolean setVariable(int variableId, @Nullable Object value) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-        synchronized (this) {
-            dirty = false;
-        }
+    void bind() {
         PrepaidReceiptViewModel viewmodel = this.viewmodel;
         boolean kolektif = viewmodel != null && viewmodel.getKolektif();
         txtTotalStruk.setText(viewmodel != null ? viewmodel.getTotalStruk() : null);
@@ -83,18 +62,5 @@ public class PrepaidReceiptBinding extends ViewDataBinding {
         txtIdTransaksi.setText(viewmodel != null ? viewmodel.getIdTransaksi() : null);
         viewpagerPagerIndicator.setVisibility(viewmodel != null && viewmodel.getIndicator() ? View.VISIBLE : View.GONE);
         bgShadow.setVisibility(viewmodel != null && viewmodel.isPengaturan() ? View.VISIBLE : View.GONE);
-    }
-
-    @Override
-    public void invalidateAll() {
-        synchronized (this) {
-            dirty = true;
-        }
-        requestRebind();
-    }
-
-    @Override
-    public synchronized boolean hasPendingBindings() {
-        return dirty;
     }
 }
