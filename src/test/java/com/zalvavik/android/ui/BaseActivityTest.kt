@@ -121,13 +121,14 @@ class BaseActivityTest {
     fun pushedChatMessagesPostOneNotificationPerGroup() {
         screen()
         push("notif" to "chat", "message" to "Halo", "title" to "CS", "grup" to "cs", "grup_id" to "4", "kode" to "77")
-        push("notif" to "chat", "message" to "Ada yang bisa dibantu?", "title" to "CS", "grup" to "cs", "grup_id" to "4", "kode" to "77")
+        push("notif" to "chat", "message" to "Ada yang bisa dibantu?", "title" to "CS", "grup" to "cs", "grup_id" to "4", "kode" to "78")
         org.robolectric.shadows.ShadowLooper.idleMainLooper()
         val manager = app.getSystemService(NotificationManager::class.java)
         assertEquals(1, shadowOf(manager).size())
         val notification = shadowOf(manager).getNotification(4)
         assertEquals("leon_pulsa", notification.channelId)
         assertEquals(listOf("Halo", "Ada yang bisa dibantu?"), notification.extras.getCharSequenceArray(NotificationCompat.EXTRA_TEXT_LINES)!!.map { it.toString() })
+        assertEquals(78L, shadowOf(notification.contentIntent).savedIntent.getLongExtra("kode", 0))
     }
 
     @Test

@@ -192,16 +192,23 @@ class PrepaidReceiptTest {
     fun printingSeveralReceiptsSendsEachLineTheBarcodeAndSeparators() {
         val (device, sink) = printer()
         Printooth.setPrinter("Printer A", device.address)
-        val receipt = open(Bundle().apply { putString("data", result(1001, 1002)) })
+        Run.grantPermissions()
+        val screen = Robolectric.buildActivity(PrepaidReceipt::class.java, Intent(app, PrepaidReceipt::class.java).putExtra("data", result(1001, 1002))).setup()
+        val receipt = screen.get()
         receipt.findViewById<View>(R.id.btnPrint)!!.performClick()
         var sent = ""
+        waitFor(20000) { sent += sink.sent(); sent.contains("--------------------------------") }
+        receipt.findViewById<View>(R.id.btnPrint)!!.performClick()
+        assertEquals("Anda sudah mencetak struk ini, mohon tunggu 1 menit untuk cetak ulang.", ShadowToast.getTextOfLatestToast())
+        // Leaving the screen while the job runs destroys it; the job goes on.
+        assertTrue(receipt.delayCetak)
+        screen.pause().stop().destroy()
+        assertTrue(receipt.supportFragmentManager.isDestroyed)
         waitFor(20000) { sent += sink.sent(); sent.split("--------------------------------").size == 3 }
         assertTrue(sent.contains("\u001bE\u0001\u001d!\u0011ZALVAVIK CELL\n\u001bE\u0000\u001d!\u0000"))
         assertTrue(sent.contains("\u001dv0\u0000"))
         assertTrue(sent.contains("ID Transaksi : 1002"))
         assertEquals("2/2", receipt.viewModel!!.totalStruk)
-        receipt.findViewById<View>(R.id.btnPrint)!!.performClick()
-        assertEquals("Anda sudah mencetak struk ini, mohon tunggu 1 menit untuk cetak ulang.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.Bundle
+import android.os.Looper
 import android.provider.Settings
 import com.google.gson.JsonArray
 import com.zalvavik.android.app
@@ -29,6 +30,7 @@ import standin.Backend
 import standin.PlayStore
 import standin.Run
 import java.io.File
+import java.time.Duration
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -168,5 +170,42 @@ class SplashScreenTest {
         dialogShowing("Izin Akses Notifikasi").click("Tolak")
         assertEquals("ditolak", MainApplication.getFromCache("notification_permissions"))
         assertEquals("com.zalvavik.android.ui.activity.Login", nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun withoutLastKnownFixStartupWaitsTenSecondsForTheCurrentOne() {
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        backend = Run.backend(data())
+        PlayStore.install(app, "")
+        Run.grantPermissions()
+        shadowOf(manager).setLocationEnabled(true)
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        for (fix in listOf(false, true)) {
+            MainApplication.cache().edit().clear().commit()
+            Robolectric.buildActivity(SplashScreen::class.java).setup()
+            waitFor { backend!!.requests.any { it["path"] == "/config" } }
+            assertNull(nextStarted(500))
+            if (fix) Run.locationFix(-6.2, 106.8)
+            var login: Intent? = null
+            waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); login = shadowOf(app).nextStartedActivity; login != null }
+            assertEquals(if (fix) -6.2 else 0.0, login!!.getDoubleExtra("latitude", 1.0), 0.0)
+            backend!!.requests.clear()
+        }
+    }
+
+    @Test
+    fun currentFixThatNeverComesKeepsTheStaleOneForAConfigThatArrivesLater() {
+        val data = data { config, _ -> config.add("urlprefix", JsonArray()) }
+        backend = Run.backend(data)
+        PlayStore.install(app, "")
+        Run.grantPermissions()
+        Run.locationFix(-6.2, 106.8)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        Robolectric.buildActivity(SplashScreen::class.java).setup()
+        waitFor { backend!!.requests.count { it["path"] == "/config" } >= 2 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        Run.idleUntil({ false }, 200)
+        File(data, "config.json").writeText(File("stubs/data/config.json").readText())
+        assertEquals(-6.2, nextStarted()!!.getDoubleExtra("latitude", 0.0), 0.0)
     }
 }

@@ -564,9 +564,9 @@ public class BaseActivity extends AppCompatActivity
                 Intent intentNotif = new Intent(context, LiveChat.class).putExtra("kode", intent.getExtras().getLong("kode"));
                 PendingIntent contentIntent;
                 // From API 31 a PendingIntent must declare its mutability. Request code 1 is
-                // shared by every chat notification.
+                // shared by every chat notification, so each one updates the extras to its kode.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    contentIntent = PendingIntent.getActivity(context, 1, intentNotif, PendingIntent.FLAG_MUTABLE);
+                    contentIntent = PendingIntent.getActivity(context, 1, intentNotif, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
                     contentIntent = PendingIntent.getActivity(context, 1, intentNotif, PendingIntent.FLAG_UPDATE_CURRENT);
                 }

@@ -780,8 +780,8 @@ class PrepaidReceipt : BaseActivity() {
             if (bluetooth != null && !share && bluetooth!!.isEnabled && !toSettings) {
                 bluetooth!!.disable(this)
             }
-            super.onDestroy()
         }
+        super.onDestroy()
     }
 
     companion object {

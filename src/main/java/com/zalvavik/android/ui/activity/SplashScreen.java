@@ -472,7 +472,7 @@ public class SplashScreen extends BaseActivity implements InstallReferrerStateLi
                 } else {
 
                     // This path dereferences location. Both callers of startApp ensure it is
-                    // non-null first.
+                    // non-null first, and once set it never goes back to null.
                     startActivity(new Intent(SplashScreen.this, Login.class).putExtra("longitude", location.getLongitude()).putExtra("latitude", location.getLatitude()));
 
                     finish();
@@ -609,7 +609,7 @@ public class SplashScreen extends BaseActivity implements InstallReferrerStateLi
             FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(SplashScreen.this);
 
             // Without either location permission the task returns null, and onPostExecute then
-            // stores null.
+            // keeps the earlier location.
             if (ActivityCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(SplashScreen.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
@@ -626,26 +626,31 @@ public class SplashScreen extends BaseActivity implements InstallReferrerStateLi
 
                     updateLocation(location);
                 } else {
+                    // Checks once a second, for up to 10 seconds, for the high-accuracy fix that
+                    // onPostExecute stores; the first check that finds it cancels the rest.
+                    Handler handler = new Handler();
                     for (int i = 0; i < 10; i++) {
 
-                        new Handler().postDelayed(() -> {
+                        handler.postDelayed(() -> {
 
-                        }, 1000);
+                            if (SplashScreen.this.location != null) {
+                                handler.removeCallbacksAndMessages(null);
+                                updateLocation(SplashScreen.this.location);
+                            }
 
-                        if (SplashScreen.this.location != null) {
-                            updateLocation(SplashScreen.this.location);
-                            break;
-                        }
+                        }, 1000L * (i + 1));
 
                     }
 
                     //jika tetap tidak ada lokasi
-                    if (SplashScreen.this.location == null) {
-                        Location loc = new Location("gps");
-                        loc.setLatitude(0.0);
-                        loc.setLongitude(0.0);
-                        updateLocation(loc);
-                    }
+                    handler.postDelayed(() -> {
+                        if (SplashScreen.this.location == null) {
+                            Location loc = new Location("gps");
+                            loc.setLatitude(0.0);
+                            loc.setLongitude(0.0);
+                            updateLocation(loc);
+                        }
+                    }, 10000);
 
                 }
 
@@ -685,9 +690,11 @@ public class SplashScreen extends BaseActivity implements InstallReferrerStateLi
                     MainApplication.putToCache("latitude", String.valueOf(loc.getLatitude()), true);
                 }
             } catch (ExecutionException e) {
-                throw new RuntimeException(e);
+                // A failed request leaves loc null.
+                e.printStackTrace();
             } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+                // So does cancel(true) on destroy, which interrupts the wait.
+                e.printStackTrace();
             }
 
             return loc;
