@@ -44,8 +44,8 @@ class SplashScreenTest {
     }
 
     /** SplashScreen as the start command runs it: stand-ins, permissions granted, GPS on with a fix. */
-    private fun launch(referrer: String? = "", data: File = data(), extras: Bundle? = null): SplashScreen {
-        backend = Run.backend(data)
+    private fun launch(referrer: String? = "", data: File? = data(), extras: Bundle? = null): SplashScreen {
+        backend = data?.let { Run.backend(it) }
         if (referrer != null) PlayStore.install(app, referrer)
         Run.grantPermissions()
         Run.locationFix(-6.2, 106.8)
@@ -153,8 +153,8 @@ class SplashScreenTest {
     }
 
     @Test
-    fun stoppedServerShowsTheNetworkErrorDialog() {
-        launch(data = data()).also { stop() }
+    fun unreachableServerShowsTheNetworkErrorDialog() {
+        launch(data = null)
         dialogShowing("Tidak dapat terhubung ke server.").click("OK")
         assertNull(nextStarted(500))
     }
