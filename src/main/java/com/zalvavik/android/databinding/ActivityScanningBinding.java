@@ -9,11 +9,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 import com.zalvavik.android.R;
 
 /** Written by hand as the data binding compiler would generate it. */
-public class ActivityScanningBinding extends ViewDataBinding {
+public class ActivityScanningBinding extends ViewsOnlyBinding {
     @NonNull public final Toolbar toolbar;
     @NonNull public final TextView txtTitle;
     @NonNull public final RecyclerView printers;
@@ -23,7 +22,7 @@ public class ActivityScanningBinding extends ViewDataBinding {
     @NonNull public final Button btnSimpan;
 
     public ActivityScanningBinding(@Nullable DataBindingComponent component, @NonNull View root) {
-        super(component, root, 0);
+        super(component, root);
         toolbar = root.findViewById(R.id.toolbar);
         txtTitle = root.findViewById(R.id.txtTitle);
         printers = root.findViewById(R.id.printers);
@@ -31,12 +30,5 @@ public class ActivityScanningBinding extends ViewDataBinding {
         cardSimpan = root.findViewById(R.id.cardSimpan);
         btnTesPrint = root.findViewById(R.id.btnTesPrint);
         btnSimpan = root.findViewById(R.id.btnSimpan);
-        setRootTag(root);
     }
-
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
-    @Override public boolean setVariable(int variableId, @Nullable Object value) { return false; }
-    @Override protected void executeBindings() { }
-    @Override public void invalidateAll() { }
-    @Override public boolean hasPendingBindings() { return false; }
 }

@@ -7,26 +7,18 @@ import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 import com.zalvavik.android.R;
 
 /** Written by hand as the data binding compiler would generate it. */
-public class BluetoothDeviceRowBinding extends ViewDataBinding {
+public class BluetoothDeviceRowBinding extends ViewsOnlyBinding {
     @NonNull public final CheckedTextView name;
     @NonNull public final ImageView pairedPrinter;
     @NonNull public final ProgressBar spinKit;
 
     public BluetoothDeviceRowBinding(@Nullable DataBindingComponent component, @NonNull View root) {
-        super(component, root, 0);
+        super(component, root);
         name = root.findViewById(R.id.name);
         pairedPrinter = root.findViewById(R.id.pairedPrinter);
         spinKit = root.findViewById(R.id.spinKit);
-        setRootTag(root);
     }
-
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
-    @Override public boolean setVariable(int variableId, @Nullable Object value) { return false; }
-    @Override protected void executeBindings() { }
-    @Override public void invalidateAll() { }
-    @Override public boolean hasPendingBindings() { return false; }
 }

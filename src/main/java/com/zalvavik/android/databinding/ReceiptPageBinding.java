@@ -5,22 +5,14 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 import com.zalvavik.android.R;
 
 /** Written by hand as the data binding compiler would generate it. */
-public class ReceiptPageBinding extends ViewDataBinding {
+public class ReceiptPageBinding extends ViewsOnlyBinding {
     @NonNull public final LinearLayout container;
 
     public ReceiptPageBinding(@Nullable DataBindingComponent component, @NonNull View root) {
-        super(component, root, 0);
+        super(component, root);
         container = root.findViewById(R.id.container);
-        setRootTag(root);
     }
-
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
-    @Override public boolean setVariable(int variableId, @Nullable Object value) { return false; }
-    @Override protected void executeBindings() { }
-    @Override public void invalidateAll() { }
-    @Override public boolean hasPendingBindings() { return false; }
 }

@@ -4,19 +4,11 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
-import androidx.databinding.ViewDataBinding;
 
 /** Written by hand as the data binding compiler would generate it. */
-public class SplashscreenBinding extends ViewDataBinding {
+public class SplashscreenBinding extends ViewsOnlyBinding {
 
     public SplashscreenBinding(@Nullable DataBindingComponent component, @NonNull View root) {
-        super(component, root, 0);
-        setRootTag(root);
+        super(component, root);
     }
-
-    @Override protected boolean onFieldChange(int localFieldId, Object object, int fieldId) { return false; }
-    @Override public boolean setVariable(int variableId, @Nullable Object value) { return false; }
-    @Override protected void executeBindings() { }
-    @Override public void invalidateAll() { }
-    @Override public boolean hasPendingBindings() { return false; }
 }
