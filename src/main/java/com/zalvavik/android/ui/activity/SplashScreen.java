@@ -701,13 +701,13 @@ public class SplashScreen extends BaseActivity implements InstallReferrerStateLi
         }
 
         @Override
-        protected void onPostExecute(Location unused) {
-            super.onPostExecute(unused);
+        protected void onPostExecute(Location currentLocation) {
+            super.onPostExecute(currentLocation);
 
             // This only stores the fix and does not call updateLocation, so it never starts the
             // app by itself. A null result (no current fix) keeps the location set earlier, which
             // startApp reads.
-            if (unused != null) location = unused;
+            if (currentLocation != null) location = currentLocation;
 
         }
 
