@@ -53,7 +53,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class BaseActivity extends AppCompatActivity
         implements EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
 
-    private static int RC_CAMERA_AND_WIFI = 7683;
+    private static int RC_PERMISSIONS = 7683;
     private static int RC_GPS = 7263;
     private BroadcastReceiver receiver;
     private BroadcastReceiver receiverSukses;
@@ -281,13 +281,13 @@ public class BaseActivity extends AppCompatActivity
      */
     public void gpsPermissions() {
         String[] reqPermissions;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             reqPermissions = gpsPermissions;
             currentPermissionRequest = PermissionType.GPS33;
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             reqPermissions = gpsPermissionsLess33;
             currentPermissionRequest = PermissionType.GPS29;
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             reqPermissions = gpsPermissionsLess29;
             currentPermissionRequest = PermissionType.GPS23;
         } else {
@@ -302,7 +302,7 @@ public class BaseActivity extends AppCompatActivity
             String msg = getString(R.string.app_name) + " mengambil data lokasi pengguna untuk keamanan transaksi. Data tersebut digunakan untuk mencegah penipuan dan penyalahgunaan aplikasi.";
             alertDialog.setMessage(msg);
             alertDialog.setPositiveButton("Terima", (dialog, which) -> {
-                EasyPermissions.requestPermissions(this, msg, RC_CAMERA_AND_WIFI, reqPermissions);
+                EasyPermissions.requestPermissions(this, msg, RC_PERMISSIONS, reqPermissions);
                 dialog.dismiss();
             });
             alertDialog.setNegativeButton("Tolak", (dialog, which) -> {
@@ -337,7 +337,7 @@ public class BaseActivity extends AppCompatActivity
             String msg = getString(R.string.app_name) + " mengirimkan notifikasi ke pengguna untuk informasi status transaksi, berita dan lainnya.";
             alertDialog.setMessage(msg);
             alertDialog.setPositiveButton("Terima", (dialog, which) -> {
-                EasyPermissions.requestPermissions(this, msg, RC_CAMERA_AND_WIFI, notificationsPermissions);
+                EasyPermissions.requestPermissions(this, msg, RC_PERMISSIONS, notificationsPermissions);
                 dialog.dismiss();
             });
             alertDialog.setNegativeButton("Tolak", (dialog, which) -> {
@@ -370,7 +370,7 @@ public class BaseActivity extends AppCompatActivity
             String msg = getString(R.string.app_name) + " membutuhkan akses data kontak untuk input nomor pelanggan dari data kontak.";
             alertDialog.setMessage(msg);
             alertDialog.setPositiveButton("Terima", (dialog, which) -> {
-                EasyPermissions.requestPermissions(this, msg, RC_CAMERA_AND_WIFI, contactPermissions);
+                EasyPermissions.requestPermissions(this, msg, RC_PERMISSIONS, contactPermissions);
                 dialog.dismiss();
             });
             alertDialog.setNegativeButton("Tolak", (dialog, which) -> {
@@ -398,7 +398,7 @@ public class BaseActivity extends AppCompatActivity
             String msg = getString(R.string.app_name) + " menggunakan fitur kamera untuk scan nomor pelanggan dan update foto profil.";
             alertDialog.setMessage(msg);
             alertDialog.setPositiveButton("Terima", (dialog, which) -> {
-                EasyPermissions.requestPermissions(this, msg, RC_CAMERA_AND_WIFI, cameraPermissions);
+                EasyPermissions.requestPermissions(this, msg, RC_PERMISSIONS, cameraPermissions);
                 dialog.dismiss();
             });
             alertDialog.setNegativeButton("Tolak", (dialog, which) -> {
@@ -426,7 +426,7 @@ public class BaseActivity extends AppCompatActivity
             String msg = getString(R.string.app_name) + " mengaktifkan bluetooth untuk fitur cetak struk dengan menyambungkan ke perangkat mobile printer.";
             alertDialog.setMessage(msg);
             alertDialog.setPositiveButton("Terima", (dialog, which) -> {
-                EasyPermissions.requestPermissions(this, msg, RC_CAMERA_AND_WIFI, bluetoothPermissions);
+                EasyPermissions.requestPermissions(this, msg, RC_PERMISSIONS, bluetoothPermissions);
                 dialog.dismiss();
             });
             alertDialog.setNegativeButton("Tolak", (dialog, which) -> {
@@ -452,14 +452,14 @@ public class BaseActivity extends AppCompatActivity
      */
     public void bluetoothScanPermissions() {
         currentPermissionRequest = PermissionType.BLUETOOTH_SCAN;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!EasyPermissions.hasPermissions(this, bluetoothScanPermissions)) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                 alertDialog.setTitle("Izin Akses Bluetooth");
                 String msg = getString(R.string.app_name) + " mengaktifkan bluetooth untuk fitur cetak struk dengan menyambungkan ke perangkat mobile printer.";
                 alertDialog.setMessage(msg);
                 alertDialog.setPositiveButton("Terima", (dialog, which) -> {
-                    EasyPermissions.requestPermissions(this, msg, RC_CAMERA_AND_WIFI, bluetoothScanPermissions);
+                    EasyPermissions.requestPermissions(this, msg, RC_PERMISSIONS, bluetoothScanPermissions);
                     dialog.dismiss();
                 });
                 alertDialog.setNegativeButton("Tolak", (dialog, which) -> {
@@ -605,7 +605,7 @@ public class BaseActivity extends AppCompatActivity
     }
 
     public void refreshStatusBar(boolean shouldChangeStatusBarTintToDark) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decor = getWindow().getDecorView();
             if (shouldChangeStatusBarTintToDark) {
                 // The light status bar flag (API 23+) turns the status bar icons dark so they stay
@@ -657,14 +657,14 @@ public class BaseActivity extends AppCompatActivity
             }
         } else {
             if (!EasyPermissions.hasPermissions(this, perms.toArray(new String[0]))) {
-                // Every request uses RC_CAMERA_AND_WIFI, so the request code cannot tell requests
+                // Every request uses RC_PERMISSIONS, so the request code cannot tell requests
                 // apart. This switch relies on currentPermissionRequest still holding the type set
                 // by the method that started the request, and asks for that same set again. A
                 // denial therefore repeats the prompt until the user grants, denies permanently or
                 // declines the rationale.
                 switch (currentPermissionRequest) {
                     case NOTIFICATION:
-                        EasyPermissions.requestPermissions(this, "Aplikasi ini membutuhkan Izin Akses Notifikasi", RC_CAMERA_AND_WIFI, notificationsPermissions);
+                        EasyPermissions.requestPermissions(this, "Aplikasi ini membutuhkan Izin Akses Notifikasi", RC_PERMISSIONS, notificationsPermissions);
                         MainApplication.putToCache("notification_permissions", "ditolak", 12, 30);
                         // isPermissionRejected is set by onRationaleDenied. Only then does a
                         // notification request stop repeating and report its result to the
@@ -676,28 +676,28 @@ public class BaseActivity extends AppCompatActivity
                         }
                         break;
                     case GPS33:
-                        EasyPermissions.requestPermissions(this, "Aplikasi ini membutuhkan Izin Akses Lokasi", RC_CAMERA_AND_WIFI, gpsPermissions);
+                        EasyPermissions.requestPermissions(this, "Aplikasi ini membutuhkan Izin Akses Lokasi", RC_PERMISSIONS, gpsPermissions);
                         break;
                     case GPS29:
-                        EasyPermissions.requestPermissions(this, "Aplikasi ini membutuhkan Izin Akses Lokasi", RC_CAMERA_AND_WIFI, gpsPermissionsLess33);
+                        EasyPermissions.requestPermissions(this, "Aplikasi ini membutuhkan Izin Akses Lokasi", RC_PERMISSIONS, gpsPermissionsLess33);
                         break;
                     case GPS23:
-                        EasyPermissions.requestPermissions(this, "Aplikasi ini membutuhkan Izin Akses Lokasi", RC_CAMERA_AND_WIFI, gpsPermissionsLess29);
+                        EasyPermissions.requestPermissions(this, "Aplikasi ini membutuhkan Izin Akses Lokasi", RC_PERMISSIONS, gpsPermissionsLess29);
                         break;
                     case GPS:
-                        EasyPermissions.requestPermissions(this, "Aplikasi ini membutuhkan Izin Akses Lokasi", RC_CAMERA_AND_WIFI, gpsPermissionsLess23);
+                        EasyPermissions.requestPermissions(this, "Aplikasi ini membutuhkan Izin Akses Lokasi", RC_PERMISSIONS, gpsPermissionsLess23);
                         break;
                     case CONTACT:
-                        EasyPermissions.requestPermissions(this, "Aplikasi ini membutuhkan Izin Akses Kontak", RC_CAMERA_AND_WIFI, contactPermissions);
+                        EasyPermissions.requestPermissions(this, "Aplikasi ini membutuhkan Izin Akses Kontak", RC_PERMISSIONS, contactPermissions);
                         break;
                     case CAMERA:
-                        EasyPermissions.requestPermissions(this, "Aplikasi ini membutuhkan Izin Akses Kamera", RC_CAMERA_AND_WIFI, cameraPermissions);
+                        EasyPermissions.requestPermissions(this, "Aplikasi ini membutuhkan Izin Akses Kamera", RC_PERMISSIONS, cameraPermissions);
                         break;
                     case BLUETOOTH:
-                        EasyPermissions.requestPermissions(this, "Aplikasi ini membutuhkan Izin Akses Bluetooth", RC_CAMERA_AND_WIFI, bluetoothPermissions);
+                        EasyPermissions.requestPermissions(this, "Aplikasi ini membutuhkan Izin Akses Bluetooth", RC_PERMISSIONS, bluetoothPermissions);
                         break;
                     case BLUETOOTH_SCAN:
-                        EasyPermissions.requestPermissions(this, "Aplikasi ini membutuhkan Izin Akses Bluetooth", RC_CAMERA_AND_WIFI, bluetoothScanPermissions);
+                        EasyPermissions.requestPermissions(this, "Aplikasi ini membutuhkan Izin Akses Bluetooth", RC_PERMISSIONS, bluetoothScanPermissions);
                         break;
                 }
             }
@@ -733,7 +733,7 @@ public class BaseActivity extends AppCompatActivity
      * without a null check.
      */
     private void checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Reports the tracked request against its whole permission set, since EasyPermissions
             // may call back with only part of the set granted. NOT_REQUEST, and any type not
             // listed for this API range, falls to default and finishes the activity.
