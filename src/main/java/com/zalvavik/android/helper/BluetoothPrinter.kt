@@ -114,5 +114,6 @@ class BluetoothPrinter(private val device: BluetoothDevice) {
         private const val LF: Byte = 0x0A
         const val ALIGN_CENTER = 100
         const val ALIGN_RIGHT = 101
+        const val ALIGN_LEFT = 102
     }
 }

@@ -26,9 +26,9 @@ class BluetoothPrinterTest {
             override fun onFailed() {}
         })
         waitFor { connected }
-        printer.setAlign(100)
-        printer.setAlign(101)
-        printer.setAlign(102)
+        printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
+        printer.setAlign(BluetoothPrinter.ALIGN_RIGHT)
+        printer.setAlign(BluetoothPrinter.ALIGN_LEFT)
         printer.setBold(true, true)
         printer.setBold(false, false)
         val image = Bitmap.createBitmap(9, 2, Bitmap.Config.ARGB_8888)

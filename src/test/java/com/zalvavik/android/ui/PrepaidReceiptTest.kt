@@ -17,6 +17,7 @@ import com.zalvavik.android.click
 import com.zalvavik.android.data
 import com.zalvavik.android.dialogShowing
 import com.zalvavik.android.libs.printooth.Printooth
+import com.zalvavik.android.libs.printooth.ui.ScanningActivity
 import com.zalvavik.android.nextStarted
 import com.zalvavik.android.printer
 import com.zalvavik.android.sent
@@ -229,8 +230,8 @@ class PrepaidReceiptTest {
         val receipt = open(Bundle().apply { putString("data", result(1001)) })
         receipt.findViewById<View>(R.id.btnPrint)!!.performClick()
         val scan = shadowOf(receipt).nextStartedActivityForResult
-        assertEquals(115, scan.requestCode)
-        assertEquals("com.zalvavik.android.libs.printooth.ui.ScanningActivity", scan.intent.component!!.className)
+        assertEquals(ScanningActivity.SCANNING_FOR_PRINTER, scan.requestCode)
+        assertEquals(ScanningActivity::class.java.name, scan.intent.component!!.className)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -192,10 +193,10 @@ class PrepaidReceipt : BaseActivity() {
         bluetooth!!.onActivityResult(requestCode, resultCode)
         toSettings = false
 
-        // Request 115 is the printer scan screen opened from the settings button and from print().
-        // toSettings is cleared on any result, so later lifecycle callbacks may turn Bluetooth off
-        // again.
-        if (resultCode == RESULT_OK && requestCode == 115) {
+        // SCANNING_FOR_PRINTER is the printer scan screen opened from the settings button and from
+        // print(). toSettings is cleared on any result, so later lifecycle callbacks may turn
+        // Bluetooth off again.
+        if (resultCode == RESULT_OK && requestCode == ScanningActivity.SCANNING_FOR_PRINTER) {
             StyledDialog.dismissLoading(this@PrepaidReceipt)
             val toast = Toast.makeText(this@PrepaidReceipt, "Printer Ready", Toast.LENGTH_SHORT)
             toast.setGravity(Gravity.CENTER, 0, 0)
@@ -407,10 +408,10 @@ class PrepaidReceipt : BaseActivity() {
 
         binding!!.btnPengaturan.setOnClickListener {
             val intent = Intent(this@PrepaidReceipt, ScanningActivity::class.java)
-            intent.putExtra("extra_from_struk", true)
+            intent.putExtra(ScanningActivity.EXTRA_FROM_STRUK, true)
             setOnPermissionResultListener { granted ->
                 if (granted) {
-                    startActivityForResult(intent, 115)
+                    startActivityForResult(intent, ScanningActivity.SCANNING_FOR_PRINTER)
                     toSettings = true
                 }
             }
@@ -485,7 +486,7 @@ class PrepaidReceipt : BaseActivity() {
                                         // and then "2/3".
                                         viewModel!!.totalStruk = "$position/$totalStruk"
                                         position += 1
-                                        mPrinter!!.setAlign(102)
+                                        mPrinter!!.setAlign(BluetoothPrinter.ALIGN_LEFT)
                                         for (echo in struk.data!!) {
                                             Log.i("PRINT", "onConnected: " + echo.text)
                                             // Bold and large are set per line and reset
@@ -503,7 +504,7 @@ class PrepaidReceipt : BaseActivity() {
                                             }
                                         }
                                         mPrinter!!.addNewLine()
-                                        if (struk.tujuan !== null) {
+                                        if (struk.tujuan != null) {
                                             try {
                                                 // The destination is percent-encoded first, so
                                                 // non-ASCII characters become ASCII escapes that
@@ -514,12 +515,12 @@ class PrepaidReceipt : BaseActivity() {
                                                 val bitmap = Bitmap.createBitmap(380, 80, Bitmap.Config.ARGB_8888)
                                                 for (x in 0 until 380) {
                                                     for (y in 0 until 80) {
-                                                        bitmap.setPixel(x, y, if (matrix.get(x, y)) BLACK else WHITE)
+                                                        bitmap.setPixel(x, y, if (matrix.get(x, y)) Color.BLACK else Color.WHITE)
                                                     }
                                                 }
 
                                                 mPrinter!!.printImage(bitmap)
-                                                mPrinter!!.setAlign(102)
+                                                mPrinter!!.setAlign(BluetoothPrinter.ALIGN_LEFT)
                                             } catch (e: WriterException) {
                                                 e.printStackTrace()
                                             }
@@ -569,8 +570,8 @@ class PrepaidReceipt : BaseActivity() {
             // callbacks from turning Bluetooth off meanwhile.
             toSettings = true
             val intent = Intent(this@PrepaidReceipt, ScanningActivity::class.java)
-            intent.putExtra("extra_from_struk", true)
-            startActivityForResult(intent, 115)
+            intent.putExtra(ScanningActivity.EXTRA_FROM_STRUK, true)
+            startActivityForResult(intent, ScanningActivity.SCANNING_FOR_PRINTER)
         }
     }
 
@@ -593,38 +594,38 @@ class PrepaidReceipt : BaseActivity() {
                                 StyledDialog.dismissLoading(this@PrepaidReceipt)
                                 loading = StyledDialog.buildLoading("Sedang mencetak").show()
                                 Handler().postDelayed({ StyledDialog.dismiss(loading) }, 5000)
-                                mPrinter!!.setAlign(102)
+                                mPrinter!!.setAlign(BluetoothPrinter.ALIGN_LEFT)
                                 for (echo in result.data) {
                                     Log.i("PRINT", "onConnected: " + echo.text)
-                                    mPrinter!!.setBold(echo.bold == 1.toLong(), echo.large == 1.toLong())
+                                    mPrinter!!.setBold(echo.bold == 1L, echo.large == 1L)
                                     if (echo.text != "") {
                                         mPrinter!!.printText(echo.text)
                                     } else {
                                         mPrinter!!.addNewLine()
                                     }
                                     mPrinter!!.addNewLine()
-                                    if (echo.bold == 1.toLong() || echo.large == 1.toLong()) {
+                                    if (echo.bold == 1L || echo.large == 1L) {
                                         mPrinter!!.setBold(false, false)
                                     }
                                 }
                                 mPrinter!!.addNewLine()
                                 mPrinter!!.addNewLine()
                                 mPrinter!!.addNewLine()
-                                if (result.tujuan !== null) {
+                                if (result.tujuan != null) {
                                     try {
-                                        // The barcode is printed with alignment 100, then
-                                        // alignment goes back to 102 for the text that follows.
-                                        mPrinter!!.setAlign(100)
+                                        // The barcode is printed centred, then alignment goes
+                                        // back to left for the text that follows.
+                                        mPrinter!!.setAlign(BluetoothPrinter.ALIGN_CENTER)
                                         val value = Uri.encode(result.tujuan, "utf-8")
                                         val matrix: BitMatrix = MultiFormatWriter().encode(value, BarcodeFormat.CODE_128, 380, 80)
                                         val bitmap = Bitmap.createBitmap(380, 80, Bitmap.Config.ARGB_8888)
                                         for (x in 0 until 380) {
                                             for (y in 0 until 80) {
-                                                bitmap.setPixel(x, y, if (matrix.get(x, y)) BLACK else WHITE)
+                                                bitmap.setPixel(x, y, if (matrix.get(x, y)) Color.BLACK else Color.WHITE)
                                             }
                                         }
                                         mPrinter!!.printImage(bitmap)
-                                        mPrinter!!.setAlign(102)
+                                        mPrinter!!.setAlign(BluetoothPrinter.ALIGN_LEFT)
                                     } catch (e: WriterException) {
                                         e.printStackTrace()
                                     }
@@ -668,10 +669,10 @@ class PrepaidReceipt : BaseActivity() {
             // dismissed immediately, whatever the outcome.
             toSettings = true
             val intent = Intent(this@PrepaidReceipt, ScanningActivity::class.java)
-            intent.putExtra("extra_from_struk", true)
+            intent.putExtra(ScanningActivity.EXTRA_FROM_STRUK, true)
             setOnPermissionResultListener { granted ->
                 if (granted) {
-                    startActivityForResult(intent, 115)
+                    startActivityForResult(intent, ScanningActivity.SCANNING_FOR_PRINTER)
                 }
             }
             bluetoothScanPermissions()
@@ -710,7 +711,7 @@ class PrepaidReceipt : BaseActivity() {
             // = 382.
             val offset = y * width
             for (x in 0 until width) {
-                pixels[offset + x] = if (result.get(x, y)) BLACK else WHITE
+                pixels[offset + x] = if (result.get(x, y)) Color.BLACK else Color.WHITE
             }
         }
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
@@ -782,13 +783,5 @@ class PrepaidReceipt : BaseActivity() {
             }
         }
         super.onDestroy()
-    }
-
-    companion object {
-        /**
-         * These are opaque white (0xFFFFFFFF) and opaque black (0xFF000000) as ARGB colour ints.
-         */
-        private const val WHITE = -0x1
-        private const val BLACK = -0x1000000
     }
 }

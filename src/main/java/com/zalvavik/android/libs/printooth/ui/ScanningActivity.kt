@@ -56,7 +56,7 @@ class ScanningActivity : BaseActivity(), GpsStatusDetector.GpsStatusDetectorCall
     private lateinit var binding: ActivityScanningBinding
     private lateinit var bluetooth: Bluetooth
     private lateinit var loading: Dialog
-    private var dialog = false;
+    private var dialog = false
     private var turningBluetooth = false
     /**
      * Back presses are ignored until this is true. It is set when a printer is paired or chosen,
@@ -104,7 +104,7 @@ class ScanningActivity : BaseActivity(), GpsStatusDetector.GpsStatusDetectorCall
                 printer.connectPrinter(object :
                     BluetoothPrinter.PrinterConnectListener {
                     override fun onConnected() {
-                        printer.setAlign(102)
+                        printer.setAlign(BluetoothPrinter.ALIGN_LEFT)
                         printer.setBold(true, false)
                         printer.printText("** ${MainApplication.getFromCache("nama_konter")} **")
                         printer.addNewLine()
@@ -116,7 +116,7 @@ class ScanningActivity : BaseActivity(), GpsStatusDetector.GpsStatusDetectorCall
                         printer.addNewLine()
                         printer.addNewLine()
                         printer.setBold(true, false)
-                        printer.setAlign(100)
+                        printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
                         printer.printText("TES PRINT STRUK")
                         printer.addNewLine()
                         printer.addNewLine()
@@ -276,7 +276,7 @@ class ScanningActivity : BaseActivity(), GpsStatusDetector.GpsStatusDetectorCall
 
             override fun onDiscoveryFinished() {
                 binding.txtTitle.text = if (!devices.isNullOrEmpty()) "Pilih Printer" else "Pinter Tidak Ditemukan"
-                dialog = false;
+                dialog = false
                 // The loading dialog is dismissed before the checks below, so they see it as
                 // hidden and can turn the buttons on when the saved printer is listed.
                 StyledDialog.dismiss(loading)
